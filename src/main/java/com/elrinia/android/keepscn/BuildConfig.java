@@ -1,0 +1,5 @@
+package com.elrinia.android.keepscn;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
