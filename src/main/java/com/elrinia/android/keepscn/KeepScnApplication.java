@@ -17,7 +17,7 @@ import com.elrinia.android.log.Log;
 
 import java.util.Map;
 
-public class KeepScnApplication extends Application {
+public class KeepScnApplication extends Application implements KeepScnApplicationInterface {
 	private static String TAG = KeepScnApplication.class.getSimpleName();
 
 	private AppManager appManager;
@@ -50,6 +50,10 @@ public class KeepScnApplication extends Application {
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.prefs__update_failed, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	public PreferencesManager getPreferencesManager() {
+		return PreferencesManager.getIntance();
 	}
 
 	public AppManager getAppManager() {

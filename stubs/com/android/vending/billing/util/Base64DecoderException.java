@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the in-app billing helper library, which this build does not have. Set-up succeeds,
+ * the inventory owns nothing, and every purchase answers unpaid.
+ */
+package com.android.vending.billing.util;
+
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException(String message) {
+        super(message);
+    }
+}
