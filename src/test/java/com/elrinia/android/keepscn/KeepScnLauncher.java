@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,11 @@ public class KeepScnLauncher {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class
 				.forName("com.elrinia.android.keepscn.gui." + name);
 		Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Lists load on background threads: a moment for them to arrive.
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,6 +54,9 @@ public class KeepScnLauncher {
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
 		printTexts(decor);
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private void printTexts(View view) {
