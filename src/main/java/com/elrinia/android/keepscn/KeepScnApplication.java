@@ -3,8 +3,11 @@ package com.elrinia.android.keepscn;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.elrinia.android.keepscn.phone.PhoneState;
 import com.elrinia.android.keepscn.prefs.PreferencesManager;
 import com.elrinia.android.keepscn.system.AppManager;
 import com.elrinia.android.keepscn.system.AppManagerImpl;
@@ -40,6 +43,9 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 		powerManager = new PowerManagerImpl(this);
 		notificationBuilder = new NotificationBuilderImpl(this);
 		screenFacingDeterminer = new ScreenFacingDeterminer(this);
+		// PhoneState hears of calls, so the proximity sensor leaves the screen on during one.
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(PhoneState.getInstance(),
+				PhoneStateListener.LISTEN_CALL_STATE);
 
 		moveAppsPreferences();
 		initializeChargingLockModeIfNecessary();

@@ -1,5 +1,9 @@
 package com.elrinia.android.keepscn;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +13,7 @@ import com.elrinia.android.keepscn.prefs.PreferencesManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * Robolectric keeps static fields from one test to the next while it makes a new application for
@@ -30,6 +35,40 @@ public final class TestSupport {
 		KeepScnApplication application = (KeepScnApplication) RuntimeEnvironment.getApplication();
 		application.onCreate();
 		return application;
+	}
+
+	/**
+	 * Delivers a broadcast to the manifest's receivers that match it, as Android does. Robolectric's
+	 * own delivery leaves out their data schemes, so it misses package broadcasts.
+	 */
+	public static void deliverToManifestReceivers(Intent intent) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+		if (receivers.isEmpty()) {
+			throw new AssertionError("No receiver in the manifest for " + intent);
+		}
+		for (ResolveInfo receiver : receivers) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(context, intent);
+		}
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Waits for work of the app's own threads, up to the given time.
+	 */
+	public static boolean await(Condition condition, long millis) throws Exception {
+		long end = System.nanoTime() + millis * 1000000L;
+		while (!condition.holds()) {
+			if (System.nanoTime() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class NotificationBuilderImpl implements NotificationBuilder {
         // Tapping opens the store page for the advertised package. Auto-cancel removes the
         // notification after that tap.
         Intent storeIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(PackageUtils.getPlayStoreUrl("com.example.android.screenmanager")));
+                Uri.parse(PackageUtils.getPlayStoreUrl("com.elrinia.android.screenmanager")));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())

@@ -81,6 +81,6 @@ public class KeepScnUtils {
         return !pm.isSmAdvertisementDialogShown() &&
                 !pm.isSmAdvertisementNotificationShown() &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
-                !PackageUtils.isPackageInstalled(context, "com.example.android.screenmanager");
+                !PackageUtils.isPackageInstalled(context, "com.elrinia.android.screenmanager");
     }
 }
