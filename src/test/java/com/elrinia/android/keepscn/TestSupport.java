@@ -3,6 +3,9 @@ package com.elrinia.android.keepscn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +14,11 @@ import android.widget.TextView;
 import com.elrinia.android.keepscn.prefs.PreferencesManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -50,6 +57,36 @@ public final class TestSupport {
 		for (ResolveInfo receiver : receivers) {
 			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
 					.onReceive(context, intent);
+		}
+	}
+
+	/**
+	 * Installs an app with a label (its apk file exists) and, if asked, a launcher activity.
+	 */
+	public static void install(String packageName, String label, boolean launcher) {
+		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		try {
+			File apk = File.createTempFile(packageName, ".apk");
+			apk.deleteOnExit();
+			info.applicationInfo.sourceDir = apk.getAbsolutePath();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		ShadowPackageManager packageManager = Shadows.shadowOf(context.getPackageManager());
+		packageManager.installPackage(info);
+		if (launcher) {
+			ResolveInfo resolveInfo = new ResolveInfo();
+			resolveInfo.activityInfo = new ActivityInfo();
+			resolveInfo.activityInfo.packageName = packageName;
+			resolveInfo.activityInfo.name = packageName + ".Main";
+			resolveInfo.activityInfo.applicationInfo = info.applicationInfo;
+			packageManager.addResolveInfoForIntent(
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
 		}
 	}
 

@@ -17,8 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +89,7 @@ public class AppsMonitoringServiceTest {
 
 	@Test
 	public void keepsScreenOnWhileChosenAppIsInFront() throws Exception {
-		install("com.a", "Alpha");
+		TestSupport.install("com.a", "Alpha", false);
 		PreferencesManager.getIntance().setKeepScreenOn(true, "com.a");
 		PreferencesManager.getIntance().setLockMode("DIM_LOCK", "com.a");
 		bringToFront("com.a", 1000);
@@ -240,7 +237,7 @@ public class AppsMonitoringServiceTest {
 
 	@Test
 	public void screenManagerAdIsNotPostedWhenInstalled() {
-		install("com.elrinia.android.screenmanager", "Screen manager");
+		TestSupport.install("com.elrinia.android.screenmanager", "Screen manager", false);
 		startService();
 		assertNull(shadowOf(notificationManager()).getNotification(1000));
 		assertFalse(PreferencesManager.getIntance().isSmAdvertisementNotificationShown());
@@ -249,22 +246,6 @@ public class AppsMonitoringServiceTest {
 	private void startService() {
 		controller = Robolectric.buildService(AppsMonitoringService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void install(String packageName, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		try {
-			File apk = File.createTempFile(packageName, ".apk");
-			apk.deleteOnExit();
-			info.applicationInfo.sourceDir = apk.getAbsolutePath();
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(application.getPackageManager()).installPackage(info);
 	}
 
 	private void bringToFront(String packageName, long millisAgo) {
