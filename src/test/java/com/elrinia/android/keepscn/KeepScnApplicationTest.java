@@ -36,7 +36,7 @@ public class KeepScnApplicationTest {
 	@Test
 	public void startUpMovesOldEntriesAndAppliesEachUpdateOnce() {
 		oldAppsPrefs.edit().putBoolean("com.a", true).putString("com.a.lockMode", "DIM_LOCK")
-				.putBoolean("com.android.phone", true).commit();
+				.putBoolean("com.android.phone", true).putBoolean("com.myapp.b", true).commit();
 		defaults.edit().putString("pref_lock_mode", "DIM_LOCK").commit();
 
 		TestSupport.restartApplication();
@@ -47,6 +47,7 @@ public class KeepScnApplicationTest {
 		// 2013-03-30~01 forgets the dialer, 2013-04-21~01 gives kept apps LOCK_ALWAYS.
 		assertFalse(defaults.contains("app.com.android.phone.keepScn"));
 		assertEquals("LOCK_ALWAYS", defaults.getString("app.com.a.lockCondition", null));
+		assertEquals("LOCK_ALWAYS", defaults.getString("app.com.myapp.b.lockCondition", null));
 		assertEquals(new HashSet<String>(Arrays.asList("2013-03-30~01", "2013-03-30~02", "2013-04-21~01",
 				"2013-05-11~01")), new HashSet<String>(Arrays.asList(defaults.getString("AppliedUpdates", "").split(";"))));
 		// The charging mode took the global one set before; the defaults of R.xml.preferences are set.

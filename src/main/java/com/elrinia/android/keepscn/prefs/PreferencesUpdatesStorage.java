@@ -69,8 +69,8 @@ public class PreferencesUpdatesStorage {
                 String appPackageName = key;
                 // For example, "app.com.example.keepScn" gives "com.example", and the key written
                 // is "app.com.example.lockCondition".
-                appPackageName = appPackageName.replace("app.", "")
-                        .replace(".keepScn", "");
+                appPackageName = appPackageName.replaceFirst("^app\\.", "")
+                        .replaceFirst("\\.keepScn$", "");
 
                 final String lockCondPref = "app." + appPackageName + ".lockCondition";
                 // An existing lock condition is kept, so running this again changes nothing.
