@@ -4,26 +4,12 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.elrinia.android.keepscn.KeepScnIntentFactory;
 import com.elrinia.android.keepscn.R;
 import com.elrinia.android.keepscn.util.KeepScnUtils;
 
 public class FaceDetectionPreferencesActivity extends AbstractPreferencesActivity {
 	private ListPreference scanIntervalPreference;
 	private ListPreference numberOfFailedScansPreference;
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			startActivity(KeepScnIntentFactory.createOpenMainActivityIntent(this));
-
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
-		}
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -6,25 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.elrinia.android.keepscn.KeepScnIntentFactory;
 import com.elrinia.android.keepscn.R;
 import com.elrinia.android.keepscn.admin.KeepScnDeviceAdminReceiver;
 import com.elrinia.android.keepscn.prefs.PreferencesLogic;
 
 public class PreferencesActivity extends AbstractPreferencesActivity {
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			startActivity(KeepScnIntentFactory.createOpenMainActivityIntent(this));
-
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
-		}
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
