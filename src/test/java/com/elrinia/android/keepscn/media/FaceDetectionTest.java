@@ -169,11 +169,12 @@ public class FaceDetectionTest {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 
-		// A larger count of failed scans takes effect at once: 3 lives of 4 are yellow.
+		// A larger count of failed scans takes effect at once: 3 lives (or 2 after a miss) of 4 are
+		// yellow.
+		faceInFront = false;
 		prefs.edit().putString("pref_face_detection__number_of_failed_scans", "4").commit();
 		assertEquals(R.drawable.ic_stat_keep_scn_yellow, statusIcon());
 
-		faceInFront = false;
 		assertTrue(TestSupport.await(() -> statusIcon() == R.drawable.ic_stat_keep_scn_red, 4000));
 		assertTrue(TestSupport.await(() -> !lock.isHeld(), 9000));
 		// The detector is released: no more pictures are taken.
