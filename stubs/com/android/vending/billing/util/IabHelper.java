@@ -14,7 +14,6 @@ import java.util.List;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -36,8 +35,6 @@ public class IabHelper {
         void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results);
     }
 
-    private boolean disposed;
-
     public IabHelper(Context context, String base64PublicKey) {
     }
 
@@ -45,12 +42,10 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        checkNotDisposed();
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
                 new Inventory());
     }
@@ -60,7 +55,6 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        checkNotDisposed();
         listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED,
                 "Not paid for " + sku + "."), null);
     }
@@ -70,12 +64,10 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        checkNotDisposed();
         listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume."));
     }
 
     public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) {
-        checkNotDisposed();
         List<IabResult> results = new ArrayList<IabResult>();
         for (int i = 0; i < purchases.size(); i++) {
             results.add(new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume."));
@@ -84,12 +76,5 @@ public class IabHelper {
     }
 
     public void dispose() {
-        disposed = true;
-    }
-
-    private void checkNotDisposed() {
-        if (disposed) {
-            throw new IllegalStateException("IabHelper was disposed of.");
-        }
     }
 }
