@@ -1,6 +1,8 @@
 package com.elrinia.android.keepscn;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrinia.android.keepscn.prefs.PreferencesManager;
+import com.elrinia.android.keepscn.service.AppsMonitoringService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -88,6 +92,18 @@ public final class TestSupport {
 			packageManager.addResolveInfoForIntent(
 					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
 		}
+	}
+
+	/**
+	 * Robolectric's ActivityManager doesn't follow started services: the test tells it that
+	 * AppsMonitoringService runs.
+	 */
+	public static void setMonitoringServiceRunning() {
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(context, AppsMonitoringService.class);
+		Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(info));
 	}
 
 	public interface Condition {

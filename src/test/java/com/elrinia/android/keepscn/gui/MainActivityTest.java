@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,7 +40,7 @@ public class MainActivityTest {
 
 	@Test
 	public void mainScreenOpensWithItsStateAndButtons() {
-		setServiceRunning(true);
+		TestSupport.setMonitoringServiceRunning();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -89,7 +85,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(toggle.isChecked());
 
-		setServiceRunning(true);
+		TestSupport.setMonitoringServiceRunning();
 		toggle.performClick();
 		Intent stopped = shadowOf(application).getNextStoppedService();
 		assertEquals(AppsMonitoringService.class.getName(), stopped.getComponent().getClassName());
@@ -105,11 +101,4 @@ public class MainActivityTest {
 		assertEquals(activityClass.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private void setServiceRunning(boolean running) {
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(application, AppsMonitoringService.class);
-		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(running ? Collections.singletonList(info)
-						: Collections.<ActivityManager.RunningServiceInfo>emptyList());
-	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -200,10 +197,7 @@ public class FaceDetectionTest {
 	@Test
 	public void settingsShowSummariesAndLockFailedScansWhileMonitoring() {
 		prefs.edit().putString("pref_face_detection__scan_interval", "30000").commit();
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(application, AppsMonitoringService.class);
-		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(Collections.singletonList(info));
+		TestSupport.setMonitoringServiceRunning();
 
 		FaceDetectionPreferencesActivity activity = Robolectric.buildActivity(FaceDetectionPreferencesActivity.class)
 				.setup().get();

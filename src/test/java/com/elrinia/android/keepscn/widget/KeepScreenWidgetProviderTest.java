@@ -3,10 +3,7 @@ package com.elrinia.android.keepscn.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepScreenWidgetProviderTest {
@@ -45,10 +41,7 @@ public class KeepScreenWidgetProviderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.ic_bulb_turned_off, bulb(widgets, id));
 
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(application, AppsMonitoringService.class);
-		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(Collections.singletonList(info));
+		TestSupport.setMonitoringServiceRunning();
 		widgets.getViewFor(id).findViewById(R.id.widgetBulb).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AppsMonitoringService.class.getName(),
