@@ -331,6 +331,10 @@ public class AppsMonitoringService extends Service implements ForegroundService 
 
         if (proximitySensorListener != null) {
             sensorManager.unregisterListener(proximitySensorListener);
+            // A lock still pending is cancelled, so the screen is not locked after monitoring stops.
+            if (proximitySensorListener.timer != null) {
+                proximitySensorListener.timer.cancel();
+            }
             // Cleared so the next registration creates a listener with no timer pending.
             proximitySensorListener = null;
 
@@ -516,7 +520,7 @@ public class AppsMonitoringService extends Service implements ForegroundService 
         private final float threshold;
         // get phone state object to know if phone is in call
         private final PhoneState phoneState = PhoneState.getInstance();
-        private Timer timer;
+        Timer timer;
 
         public ScnTurningOffSensorListener(float threshold) {
             this.threshold = threshold;
@@ -559,24 +563,24 @@ public class AppsMonitoringService extends Service implements ForegroundService 
                     timer = new Timer();
 
                     // After the configured delay the screen is locked, then locked again 800 ms
-                    // later on its own Timer, which the timer field does not track.
+                    // later on the same Timer, so cancelling the timer cancels both.
                     timer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
                                     lockNow();
-                                    new Timer().schedule(
-                                            new TimerTask() {
-                                                @Override
-                                                public void run() {
-                                                    lockNow();
-                                                }
-                                            },
-                                            800
-                                    );
                                 }
                             },
                             screenOffDelay
+                    );
+                    timer.schedule(
+                            new TimerTask() {
+                                @Override
+                                public void run() {
+                                    lockNow();
+                                }
+                            },
+                            screenOffDelay + 800
                     );
 
                     Log.d(
@@ -643,8 +647,10 @@ public class AppsMonitoringService extends Service implements ForegroundService 
 
                 // Stopping the determiner resets screenFacing to null before the update below, so
                 // facing down no longer disables turning the screen off.
-                if ("pref_disable_scn_turn_off_when_facing_down".equals(key)) {
-                    if (prefs.isTurningScnOffDisabledWhenFacingDown()) {
+                if ("pref_disable_scn_turn_off_when_facing_down".equals(key) ||
+                        "pref_turn_scn_off_using_prox_sensor".equals(key)) {
+                    if (prefs.isTurnScnOffUsingProximitySensorEnabled() &&
+                            prefs.isTurningScnOffDisabledWhenFacingDown()) {
                         startScreenFacingDeterminer();
                     } else {
                         stopScreenFacingDeterminer();

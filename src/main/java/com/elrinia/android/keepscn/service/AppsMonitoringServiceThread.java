@@ -37,6 +37,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
     private volatile int lives = 0;
     private Object livesMonitor = new Object();
     private Object faceDetectionMonitor = new Object();
+    private boolean faceDetectionFinished;
 
     private FaceDetection.FaceDetector faceDetector;
     private PowerManager.WakeLock wakeLock;
@@ -228,13 +229,15 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
 
     /**
      * Blocks the monitoring thread until a detection callback calls notifyFaceDetectionFinished,
-     * so the first result has already set lives when run() checks it. An interrupt just ends the
-     * wait early.
+     * so the first result has already set lives when run() checks it. The flag keeps a result that
+     * comes before the wait from being missed. An interrupt just ends the wait early.
      */
     private void waitForTheFaceDetectionToBeFinished() {
         synchronized (faceDetectionMonitor) {
             try {
-                faceDetectionMonitor.wait();
+                while (!faceDetectionFinished) {
+                    faceDetectionMonitor.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -242,6 +245,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
 
     private void notifyFaceDetectionFinished() {
         synchronized (faceDetectionMonitor) {
+            faceDetectionFinished = true;
             faceDetectionMonitor.notifyAll();
         }
     }
@@ -250,6 +254,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
         if (faceDetector == null) {
             Log.d(TAG, "Creating face detector...");
 
+            faceDetectionFinished = false;
             faceDetector =
                     FaceDetection.createFaceDetector((Context) appsMonitoringService);
             faceDetector.startFaceDetection(this);

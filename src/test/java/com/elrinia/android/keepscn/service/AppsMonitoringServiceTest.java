@@ -163,6 +163,14 @@ public class AppsMonitoringServiceTest {
 		shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE))
 				.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		shadowOf(Looper.getMainLooper()).idle();
+		// The screen turns off before the delay ends: the pending lock is cancelled with monitoring.
+		sendReading(proximity, 0f);
+		application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(lockedAfterDelay());
+
+		application.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
 		sendReading(proximity, 0f);
 		assertTrue(lockedAfterDelay());
 		// The second lock, 800 ms later, is let run within this test.
