@@ -264,8 +264,8 @@ public class FaceDetectionPreviewActivity extends SherlockActivity {
 		private void drawFace(final Canvas canvas, final FaceDetector.Face face) {
 			final float xRatio = (float) getWidth() / workBitmap.getWidth();
 			final float yRatio = (float) getHeight() / workBitmap.getHeight();
-			// Half the product of the two ratios; for example 1.5 and 1.5 give 1.125.
-			final float avgRatio = (xRatio * yRatio) / 2.0F;
+			// The average of the two ratios; for example 1.5 and 2.5 give 2.
+			final float avgRatio = (xRatio + yRatio) / 2.0F;
 
 			face.getMidPoint(midPoint);
 			// The front camera preview is shown mirrored while the frame data is not, so x is

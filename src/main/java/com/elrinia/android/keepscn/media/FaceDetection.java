@@ -116,10 +116,6 @@ public class FaceDetection {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The camera is closed after every picture and reopened by
-                                        // openCamera on the next scan.
-                                        releaseCamera();
-
                                         faceRef.set(detect(data));
 
                                         if (listener != null) {
@@ -159,6 +155,10 @@ public class FaceDetection {
                     // The listener hears of the failure before the exception is rethrown as
                     // unchecked.
                     throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+                } finally {
+                    // The camera is closed after every scan, here on the scanning thread, also when
+                    // the picture fails or comes too late, and reopened by openCamera on the next.
+                    releaseCamera();
                 }
             }
         }
@@ -245,7 +245,7 @@ public class FaceDetection {
                     } catch (InterruptedException e) {
                         // Do nothing
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Releases a half-configured camera so the next openCamera starts from
                     // scratch.
                     releaseCamera();
@@ -293,9 +293,10 @@ public class FaceDetection {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
                 if (bitmap != null) {
-                    // Height is fixed at 480 and width keeps the aspect ratio, truncated. For
-                    // example, 1280x960 becomes 640x480, and 1920x1080 becomes 853x480.
-                    Size scaledSize = new Size((int) (TARGET_HEIGHT * ((float) bitmap.getWidth() / bitmap.getHeight())), TARGET_HEIGHT);
+                    // Height is fixed at 480 and width keeps the aspect ratio, truncated to an even
+                    // number, as android.media.FaceDetector needs. For example, 1280x960 becomes
+                    // 640x480, and 1920x1080 becomes 852x480.
+                    Size scaledSize = new Size((int) (TARGET_HEIGHT * ((float) bitmap.getWidth() / bitmap.getHeight())) / 2 * 2, TARGET_HEIGHT);
                     
                     Log.d(TAG, "Taken picture size: " + bitmap.getWidth() + ", " + bitmap.getHeight());
                     Log.d(TAG, "Scaled picture size: " + scaledSize.width + ", " + scaledSize.height);

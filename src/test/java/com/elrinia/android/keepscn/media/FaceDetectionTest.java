@@ -2,7 +2,9 @@ package com.elrinia.android.keepscn.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -67,6 +69,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FaceDetectionTest {
 	static volatile boolean faceInFront;
 	static volatile boolean cameraFails;
+	static volatile boolean previewFails;
+	static volatile int pictureWidth;
+	static volatile int pictureHeight;
+	static volatile int searchedWidth;
 	static final AtomicInteger pictures = new AtomicInteger();
 	static final AtomicInteger framesSearched = new AtomicInteger();
 	static volatile Camera lastOpened;
@@ -86,10 +92,24 @@ public class FaceDetectionTest {
 
 		@Implementation
 		@Override
+		protected void startPreview() {
+			if (previewFails) {
+				previewFails = false;
+				throw new RuntimeException("startPreview failed");
+			}
+			super.startPreview();
+		}
+
+		@Implementation
+		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				final Camera.PictureCallback jpeg) {
+			// As on a device, a picture needs a running preview.
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
 			pictures.incrementAndGet();
-			final Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565);
+			final Bitmap bitmap = Bitmap.createBitmap(pictureWidth, pictureHeight, Bitmap.Config.RGB_565);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			new Thread() {
@@ -109,6 +129,7 @@ public class FaceDetectionTest {
 		@Implementation
 		protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) throws Exception {
 			framesSearched.incrementAndGet();
+			searchedWidth = bitmap.getWidth();
 			if (!faceInFront) {
 				return 0;
 			}
@@ -137,6 +158,9 @@ public class FaceDetectionTest {
 	public void setUp() {
 		faceInFront = false;
 		cameraFails = false;
+		previewFails = false;
+		pictureWidth = 640;
+		pictureHeight = 480;
 		pictures.set(0);
 		framesSearched.set(0);
 		application = TestSupport.restartApplication();
@@ -192,6 +216,25 @@ public class FaceDetectionTest {
 		assertEquals(application.getString(R.string.face_detection__failed_to_take_picture),
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void scanRecoversFromFailedCameraSetUpAndSearchesWidePictureAtEvenWidth() {
+		FaceDetection.FaceDetector detector = FaceDetection.createFaceDetector(application);
+		faceInFront = true;
+		previewFails = true;
+		try {
+			detector.detect();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+
+		// The half-configured camera was released, so this scan sets up a new one. 1280x720 scales
+		// to 853x480, and the platform's detector needs an even width.
+		pictureWidth = 1280;
+		pictureHeight = 720;
+		assertNotNull(detector.detect());
+		assertEquals(852, searchedWidth);
 	}
 
 	@Test
