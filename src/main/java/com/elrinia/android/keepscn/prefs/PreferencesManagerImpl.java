@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-public class PreferencesManagerImpl implements PreferencesManager {
+public class PreferencesManagerImpl {
 
 	private static final String LOCK_MODE_SUFFIX = "lockMode";
 
@@ -24,19 +24,16 @@ public class PreferencesManagerImpl implements PreferencesManager {
 								Context.MODE_PRIVATE);
 	}
 
-	@Override
 	public boolean isAutoStart() {
 		return preferences.
 				getBoolean("pref_auto_start_app_mon_svc", false);
 	}
 
-	@Override
 	public boolean isKeepScreenOnWhileCharging() {
 		return preferences.
 				getBoolean("pref_keep_scn_on_while_charging", false);
 	}
 
-	@Override
 	public void removeAppInfo(String appPackageName) {
 		// Drops both keys an app can have: the keep-screen flag and its lock mode.
 		SharedPreferences.Editor preferencesEditor = appsPreferences.edit();
@@ -45,19 +42,16 @@ public class PreferencesManagerImpl implements PreferencesManager {
 		preferencesEditor.commit();
 	}
 
-	@Override
 	public String getLockMode() {
 		return preferences.getString("pref_lock_mode", "FULL_LOCK");
 	}
 
-	@Override
 	public String getChargingLockMode() {
 		// Until a charging mode is saved, this returns the global lock mode, which defaults to
 		// "FULL_LOCK".
 		return preferences.getString("pref_charging_lock_mode", getLockMode());
 	}
 
-	@Override
 	public void setChargingLockMode(String lockMode) {
 		SharedPreferences.Editor preferencesEditor = preferences.edit();
 		preferencesEditor.putString("pref_charging_lock_mode", lockMode);
@@ -66,18 +60,15 @@ public class PreferencesManagerImpl implements PreferencesManager {
 		preferencesEditor.commit();
 	}
 
-	@Override
 	public boolean isChargingLockModeInitialized() {
 		return preferences.getBoolean("pref_charging_lock_mode_initialized",
 				false);
 	}
 
-	@Override
 	public String getLockMode(String appPackageName) {
 		return getLockMode(appPackageName, false);
 	}
 
-	@Override
 	public String getLockMode(String appPackageName, boolean readGlobal) {
 		// With readGlobal false, an app without its own mode yields null instead of the global
 		// mode.
@@ -86,7 +77,6 @@ public class PreferencesManagerImpl implements PreferencesManager {
 						getLockMode() : null);
 	}
 
-	@Override
 	public void setLockMode(String lockMode, String appPackageName) {
 		SharedPreferences.Editor preferencesEditor = appsPreferences.edit();
 		String lockModePropertyName = getLockModePropertyName(appPackageName);
@@ -98,7 +88,6 @@ public class PreferencesManagerImpl implements PreferencesManager {
 		preferencesEditor.commit();
 	}
 
-	@Override
 	public void setLockMode(String lockMode, String... appPackageNames) {
 		// All packages are written in one commit; an empty array commits no changes.
 		SharedPreferences.Editor preferencesEditor = appsPreferences.edit();
@@ -112,13 +101,11 @@ public class PreferencesManagerImpl implements PreferencesManager {
 		preferencesEditor.commit();
 	}
 
-	@Override
 	public boolean isKeepScreenOn(String appPackageName) {
 		return appsPreferences
 				.getBoolean(appPackageName, false);
 	}
 
-	@Override
 	public void setKeepScreenOn(boolean keepScreenOn, String appPackageName) {
 		SharedPreferences.Editor preferencesEditor = appsPreferences.edit();
 		// False removes the key rather than storing false; reads default to false either way.
@@ -129,7 +116,6 @@ public class PreferencesManagerImpl implements PreferencesManager {
 		preferencesEditor.commit();
 	}
 
-	@Override
 	public void setKeepScreenOn(boolean keepScreenOn, String... appPackageNames) {
 		SharedPreferences.Editor preferencesEditor = appsPreferences.edit();
 		for (String appPackageName : appPackageNames) {
