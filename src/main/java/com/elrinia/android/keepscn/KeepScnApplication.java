@@ -30,7 +30,7 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 
 	/**
 	 * The order matters: PreferencesManager must be initialized before the migration and
-	 * charging-mode steps use getIntance(), and both run before setDefaultValues. A failure in
+	 * charging-mode steps use getInstance(), and both run before setDefaultValues. A failure in
 	 * applyUpdates shows a toast and lets start-up continue.
 	 */
 	@Override
@@ -52,14 +52,14 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
 		try {
-			PreferencesManager.getIntance().applyUpdates();
+			PreferencesManager.getInstance().applyUpdates();
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.prefs__update_failed, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	public PreferencesManager getPreferencesManager() {
-		return PreferencesManager.getIntance();
+		return PreferencesManager.getInstance();
 	}
 
 	public AppManager getAppManager() {
@@ -86,7 +86,7 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 	private void moveAppsPreferences() {
 		Log.i(TAG, "Move apps preferences called.");
 
-		PreferencesManager preferences = PreferencesManager.getIntance();
+		PreferencesManager preferences = PreferencesManager.getInstance();
 		if (preferences.isAppsPrefsMoved()) {
 			return;
 		}
@@ -126,6 +126,6 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 	}
 
 	private void initializeChargingLockModeIfNecessary() {
-		PreferencesManager.getIntance().initializeChargingLockMode();
+		PreferencesManager.getInstance().initializeChargingLockMode();
 	}
 }

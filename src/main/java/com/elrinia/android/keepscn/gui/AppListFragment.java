@@ -396,7 +396,7 @@ public class AppListFragment extends SherlockListFragment implements
 		public AppListLoader(Context context, AppsDisplayMode displayMode) {
 			super(context);
 			this.displayMode = displayMode;
-			preferences = PreferencesManager.getIntance();
+			preferences = PreferencesManager.getInstance();
 			packageManager = getContext().getPackageManager();
 		}
 
@@ -1023,7 +1023,7 @@ public class AppListFragment extends SherlockListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferencesManager = PreferencesManager.getIntance();
+		preferencesManager = PreferencesManager.getInstance();
 		// Without arguments the fragment lists all apps.
 		displayMode = getArguments() != null ? (AppsDisplayMode) getArguments()
 				.getSerializable(DISPLAY_MODE_ATTR) : AppsDisplayMode.ALL;

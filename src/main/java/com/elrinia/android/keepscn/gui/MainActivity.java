@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements DialogFragment.Dia
 			                   .show();
 
 			// The flag is set once the dialog is shown, whichever button is pressed later.
-			PreferencesManager.getIntance().setSmAdvertisementDialogShown(true);
+			PreferencesManager.getInstance().setSmAdvertisementDialogShown(true);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class FaceDetection {
             }
 
             cameraId = CameraUtils.getFrontFacingCameraId();
-            preferences = PreferencesManager.getIntance();
+            preferences = PreferencesManager.getInstance();
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
 

@@ -20,7 +20,7 @@ public class PreferencesCleaner extends BroadcastReceiver {
         // uninstall clears them.
         if (!replacing) {
             String appPackage = intent.getData().getSchemeSpecificPart();
-            PreferencesManager.getIntance().removeAppInfo(appPackage);
+            PreferencesManager.getInstance().removeAppInfo(appPackage);
             Log.d(TAG, "Application package removed: '" + appPackage + "'.");
         }
     }

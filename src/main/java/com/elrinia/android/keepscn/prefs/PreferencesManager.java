@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Process-wide singleton over the default SharedPreferences. initialize must run before
- * getIntance.
+ * getInstance.
  */
 public class PreferencesManager {
 
@@ -55,7 +55,7 @@ public class PreferencesManager {
     /**
      * Throws a RuntimeException if initialize has not been called yet.
      */
-    public static PreferencesManager getIntance() {
+    public static PreferencesManager getInstance() {
         if (instance == null) {
             throw new RuntimeException("Is not initialized.");
         }

@@ -93,7 +93,7 @@ public class AppsMonitoringService extends Service implements ForegroundService 
         kgManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        preferences = PreferencesManager.getIntance();
+        preferences = PreferencesManager.getInstance();
 
         appManager = getKeepScnApplication().getAppManager();
         powerManager = getKeepScnApplication().getPowerManager();

@@ -12,7 +12,7 @@ public class AppsMonitoringServiceStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The service is started only when auto start is enabled; otherwise the broadcast is
         // ignored.
-        if (PreferencesManager.getIntance().isAutoStart()) {
+        if (PreferencesManager.getInstance().isAutoStart()) {
             context.startService(new Intent(context, AppsMonitoringService.class));
         }
     }

@@ -75,7 +75,7 @@ public class KeepScnUtils {
      * @return true if sm advertisement shall be shown, false if not.
      */
     public static boolean needToShowSmAd(Context context) {
-        PreferencesManager pm = PreferencesManager.getIntance();
+        PreferencesManager pm = PreferencesManager.getInstance();
         // The ad is offered only if neither the ad dialog nor the ad notification has been shown
         // before, on Jelly Bean or later, and only while the advertised package is not installed.
         return !pm.isSmAdvertisementDialogShown() &&

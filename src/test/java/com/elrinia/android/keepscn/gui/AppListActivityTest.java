@@ -48,7 +48,7 @@ public class AppListActivityTest {
 	@Before
 	public void setUp() {
 		application = TestSupport.restartApplication();
-		prefs = PreferencesManager.getIntance();
+		prefs = PreferencesManager.getInstance();
 		TestSupport.install("com.b", "Beta", true);
 		TestSupport.install("com.a", "Alpha", true);
 		TestSupport.install("com.c", "Gamma", false);

@@ -55,7 +55,7 @@ public class MainActivityTest {
 		AlertDialog adDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(adDialog);
 		assertEquals(application.getString(R.string.sm_ad_dialog_text), shadowOf(adDialog).getMessage().toString());
-		assertTrue(PreferencesManager.getIntance().isSmAdvertisementDialogShown());
+		assertTrue(PreferencesManager.getInstance().isSmAdvertisementDialogShown());
 
 		assertOpens(activity, "Settings", PreferencesActivity.class);
 		assertOpens(activity, "Help", HelpActivity.class);

@@ -65,7 +65,7 @@ public class ScreensTest {
 		}
 
 		click(activity, PreferencesLogic.PREF_KEEP_SCN_ON_WHILE_CHARGING);
-		assertTrue(PreferencesManager.getIntance().isKeepScreenOnWhileCharging());
+		assertTrue(PreferencesManager.getInstance().isKeepScreenOnWhileCharging());
 
 		click(activity, PreferencesLogic.PREF_ENABLE_ADMIN);
 		Intent admin = shadowOf(activity).getNextStartedActivity();

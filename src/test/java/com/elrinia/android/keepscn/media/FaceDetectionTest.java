@@ -294,8 +294,8 @@ public class FaceDetectionTest {
 	}
 
 	private void startServiceWithFaceApp() {
-		PreferencesManager.getIntance().setKeepScreenOn(true, "com.f");
-		PreferencesManager.getIntance().setLockCondition(LockCondition.LOCK_ONLY_IF_FACE_DETECTED, "com.f");
+		PreferencesManager.getInstance().setKeepScreenOn(true, "com.f");
+		PreferencesManager.getInstance().setLockCondition(LockCondition.LOCK_ONLY_IF_FACE_DETECTED, "com.f");
 		shadowOf((UsageStatsManager) application.getSystemService(Context.USAGE_STATS_SERVICE))
 				.addEvent("com.f", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
 		service = Robolectric.buildService(AppsMonitoringService.class).create().startCommand(0, 1);

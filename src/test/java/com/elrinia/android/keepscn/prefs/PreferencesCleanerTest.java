@@ -20,7 +20,7 @@ public class PreferencesCleanerTest {
 	@Test
 	public void uninstallForgetsAppButReplaceKeepsIt() throws Exception {
 		TestSupport.restartApplication();
-		PreferencesManager prefs = PreferencesManager.getIntance();
+		PreferencesManager prefs = PreferencesManager.getInstance();
 		prefs.setKeepScreenOn(true, "com.a");
 		prefs.setLockMode(LockMode.DIM, "com.a");
 		prefs.setLockCondition(LockCondition.LOCK_ALWAYS, "com.a");

@@ -90,8 +90,8 @@ public class AppsMonitoringServiceTest {
 	@Test
 	public void keepsScreenOnWhileChosenAppIsInFront() throws Exception {
 		TestSupport.install("com.a", "Alpha", false);
-		PreferencesManager.getIntance().setKeepScreenOn(true, "com.a");
-		PreferencesManager.getIntance().setLockMode("DIM_LOCK", "com.a");
+		PreferencesManager.getInstance().setKeepScreenOn(true, "com.a");
+		PreferencesManager.getInstance().setLockMode("DIM_LOCK", "com.a");
 		bringToFront("com.a", 1000);
 
 		startService();
@@ -113,7 +113,7 @@ public class AppsMonitoringServiceTest {
 	@Test
 	public void appWithoutLockModeTakesGlobalOne() throws Exception {
 		prefs.edit().putString("pref_lock_mode", "DIM_LOCK").commit();
-		PreferencesManager.getIntance().setKeepScreenOn(true, "com.a");
+		PreferencesManager.getInstance().setKeepScreenOn(true, "com.a");
 		bringToFront("com.a", 1000);
 
 		startService();
@@ -235,7 +235,7 @@ public class AppsMonitoringServiceTest {
 	public void screenManagerAdIsPostedOnce() {
 		startService();
 		assertTrue(shadowOf(notificationManager()).getNotification(1000) != null);
-		assertTrue(PreferencesManager.getIntance().isSmAdvertisementNotificationShown());
+		assertTrue(PreferencesManager.getInstance().isSmAdvertisementNotificationShown());
 
 		controller.destroy();
 		notificationManager().cancelAll();
@@ -248,7 +248,7 @@ public class AppsMonitoringServiceTest {
 		TestSupport.install("com.elrinia.android.screenmanager", "Screen manager", false);
 		startService();
 		assertNull(shadowOf(notificationManager()).getNotification(1000));
-		assertFalse(PreferencesManager.getIntance().isSmAdvertisementNotificationShown());
+		assertFalse(PreferencesManager.getInstance().isSmAdvertisementNotificationShown());
 	}
 
 	private void startService() {
