@@ -768,12 +768,12 @@ public class AppListFragment extends SherlockListFragment implements
 							boolean isChecked) {
 						// The tag holds the adapter position set in initView, not a stable id, so
 						// it is only valid for the current data.
-						int getPosition = (Integer) buttonView.getTag();
+						int position = (Integer) buttonView.getTag();
 						// Two selection states are kept in step: the entry's selected flag drives
 						// getFirstSelectedItem and getSelectedItemsPositions, and the list view
 						// check state drives getCheckedItemsCount.
-						getItem(getPosition).selected = isChecked;
-						getListView().setItemChecked(getPosition, isChecked);
+						getItem(position).selected = isChecked;
+						getListView().setItemChecked(position, isChecked);
 						int checkedItemsCount = getCheckedItemsCount();
 						if (checkedItemsCount > 0) {
 							if (mode == null) {
@@ -1097,12 +1097,12 @@ public class AppListFragment extends SherlockListFragment implements
 
 	private int getCheckedItemsCount() {
 		int count = 0;
-		SparseBooleanArray checkedItemPostions = getListView()
+		SparseBooleanArray checkedItemPositions = getListView()
 				.getCheckedItemPositions();
 		// The array can keep false entries for rows that were unchecked, so only true values are
 		// counted.
-		for (int i = 0; i < checkedItemPostions.size(); i++) {
-			if (checkedItemPostions.valueAt(i)) {
+		for (int i = 0; i < checkedItemPositions.size(); i++) {
+			if (checkedItemPositions.valueAt(i)) {
 				count++;
 			}
 		}

@@ -503,8 +503,8 @@ public class AppsMonitoringService extends Service implements ForegroundService 
          * android.content.Intent)
          */
         @Override
-        public void onReceive(Context context, Intent myIntent) {
-            if (myIntent.getAction().equals(ACTION_CONFIGURATION_CHANGED)) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(ACTION_CONFIGURATION_CHANGED)) {
                 Log.d(TAG, "Screen orientation changed");
                 updateProximitySensorListener();
             }
@@ -550,10 +550,10 @@ public class AppsMonitoringService extends Service implements ForegroundService 
 
             // For example, a maximum range of 5 and a threshold of 0.2 give 1.0. A reading of 0
             // schedules the lock, and a reading of 5 cancels it.
-            float tValue = sensor.getMaximumRange() * threshold;
-            Log.d(TAG, "Threshold value: " + tValue);
+            float thresholdValue = sensor.getMaximumRange() * threshold;
+            Log.d(TAG, "Threshold value: " + thresholdValue);
 
-            if ((value - tValue) <= 0) {
+            if ((value - thresholdValue) <= 0) {
 
                 // don't turn off the screen if we are in call
                 if (!phoneState.isInCall() && timer == null) {
