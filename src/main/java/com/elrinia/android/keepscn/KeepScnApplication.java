@@ -37,7 +37,7 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 	public void onCreate() {
 		super.onCreate();
 
-		Log.setLevel(3);
+		Log.setLevel(android.util.Log.DEBUG);
 		PreferencesManager.initialize(this);
 		appManager = new AppManagerImpl(this);
 		powerManager = new PowerManagerImpl(this);
@@ -110,7 +110,7 @@ public class KeepScnApplication extends Application implements KeepScnApplicatio
 		}
 		// The flag is written even when nothing was found, and in the same commit as the moved
 		// values. If that commit fails, nothing is marked as done.
-		defaultPrefsEditor.putBoolean("pref_apps_prefs_moved", true);
+		defaultPrefsEditor.putBoolean(PreferencesManager.PREF_APPS_PREFS_MOVED, true);
 		boolean prefsMoved = defaultPrefsEditor.commit();
 		if (prefsMoved) {
 			Log.i(TAG, "Apps preferences has been moved. Clearing apps preferences file...");

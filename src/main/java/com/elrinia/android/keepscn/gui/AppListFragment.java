@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.elrinia.android.keepscn.R;
 import com.elrinia.android.keepscn.media.FaceDetection;
+import com.elrinia.android.keepscn.prefs.LockCondition;
 import com.elrinia.android.keepscn.prefs.LockMode;
 import com.elrinia.android.keepscn.prefs.PreferencesManager;
 import com.elrinia.android.util.PackageUtils;
@@ -155,7 +156,7 @@ public class AppListFragment extends SherlockListFragment implements
 					// remove LOCK_ONLY_IF_FACE_DETECTED option if face
 					// detection is not supported by current device
 					int idx = appLockConditionCodesList
-							.indexOf("LOCK_ONLY_IF_FACE_DETECTED");
+							.indexOf(LockCondition.LOCK_ONLY_IF_FACE_DETECTED);
 					// Codes and names are removed at the same index so that a dialog index still
 					// maps to the matching code in onClick.
 					appLockConditionCodesList.remove(idx);
@@ -172,7 +173,7 @@ public class AppListFragment extends SherlockListFragment implements
 								.toArray(new String[appLockConditionNamesList
 										.size()]),
 						appLockConditionCodesList.indexOf(selection
-								.getLockCondition() == null ? "DO_NOT_LOCK"
+								.getLockCondition() == null ? LockCondition.DO_NOT_LOCK
 								: selection.getLockCondition()),
 						new DialogInterface.OnClickListener() {
 
@@ -186,7 +187,7 @@ public class AppListFragment extends SherlockListFragment implements
 								// turns it on, and the condition is then stored.
 								setKeepScreenOn(displayAdapter
 										.getSelectedItemsPositions(),
-										!"DO_NOT_LOCK".equals(lockCondition));
+										!LockCondition.DO_NOT_LOCK.equals(lockCondition));
 								setLockCondition(displayAdapter
 										.getSelectedItemsPositions(),
 										lockCondition);
@@ -299,7 +300,7 @@ public class AppListFragment extends SherlockListFragment implements
 					getActivity());
 			builder.setTitle(R.string.app_lock_mode_selection_dialog_title);
 			builder.setSingleChoiceItems(R.array.app_lock_mode_names, appLockModeCodesList
-					.indexOf(selection == null ? "GLOBAL_LOCK" : selection),
+					.indexOf(selection == null ? LockMode.GLOBAL : selection),
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
@@ -917,9 +918,9 @@ public class AppListFragment extends SherlockListFragment implements
 		private int getLockConditionImageResource(String lockCondition) {
 			int imageResource;
 
-			if ("LOCK_ALWAYS".equals(lockCondition)) {
+			if (LockCondition.LOCK_ALWAYS.equals(lockCondition)) {
 				imageResource = R.drawable.ic_bulb_turned_on;
-			} else if ("LOCK_ONLY_IF_FACE_DETECTED".equals(lockCondition)) {
+			} else if (LockCondition.LOCK_ONLY_IF_FACE_DETECTED.equals(lockCondition)) {
 				imageResource = R.drawable.ic_bulb_turned_on_eye_lock;
 			} else {
 				throw new IllegalArgumentException("Unexpected lock condition: "
@@ -982,9 +983,9 @@ public class AppListFragment extends SherlockListFragment implements
 		private int getLockModeImageResource(String lockMode) {
 			int imageResource;
 
-			if ("DIM_LOCK".equals(lockMode)) {
+			if (LockMode.DIM.equals(lockMode)) {
 				imageResource = R.drawable.ic_brightness_min;
-			} else if ("FULL_LOCK".equals(lockMode)) {
+			} else if (LockMode.FULL.equals(lockMode)) {
 				imageResource = R.drawable.ic_brightness_max;
 			} else {
 				// Only DIM_LOCK and FULL_LOCK have icons; any other value, including null here,
@@ -998,9 +999,9 @@ public class AppListFragment extends SherlockListFragment implements
 		private int getGlobalLockModeImageResource(String lockMode) {
 			int imageResource;
 
-			if ("DIM_LOCK".equals(lockMode)) {
+			if (LockMode.DIM.equals(lockMode)) {
 				imageResource = R.drawable.ic_brightness_min_global;
-			} else if ("FULL_LOCK".equals(lockMode)) {
+			} else if (LockMode.FULL.equals(lockMode)) {
 				imageResource = R.drawable.ic_brightness_max_global;
 			} else {
 				throw new IllegalArgumentException("Unexpected global lock mode: "

@@ -5,6 +5,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 
 import com.elrinia.android.keepscn.R;
+import com.elrinia.android.keepscn.prefs.PreferencesLogic;
 import com.elrinia.android.keepscn.util.KeepScnUtils;
 
 public class FaceDetectionPreferencesActivity extends AbstractPreferencesActivity {
@@ -19,8 +20,8 @@ public class FaceDetectionPreferencesActivity extends AbstractPreferencesActivit
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		scanIntervalPreference = (ListPreference) findPreference("pref_face_detection__scan_interval");
-		numberOfFailedScansPreference = (ListPreference) findPreference("pref_face_detection__number_of_failed_scans");
+		scanIntervalPreference = (ListPreference) findPreference(PreferencesLogic.PREF_FACE_DETECTION_SCAN_INTERVAL);
+		numberOfFailedScansPreference = (ListPreference) findPreference(PreferencesLogic.PREF_FACE_DETECTION_NR_OF_FAILED_SCANS);
 	}
 
 	@Override

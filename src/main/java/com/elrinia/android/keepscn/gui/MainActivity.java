@@ -101,8 +101,8 @@ public class MainActivity extends FragmentActivity implements DialogFragment.Dia
 		updateAppsMonSvcToggleButtonState();
 
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.elrinia.android.keepscn.action.APPS_MONITORING_SVC_STARTED");
-		filter.addAction("com.elrinia.android.keepscn.action.APPS_MONITORING_SVC_STOPPED");
+		filter.addAction(AppsMonitoringService.SERVICE_STARTED_BROADCAST_ACTION);
+		filter.addAction(AppsMonitoringService.SERVICE_STOPPED_BROADCAST_ACTION);
 		// Registered here and unregistered in onPause, so the receiver exists only while the
 		// activity is in the foreground.
 		registerReceiver(appsMonSvcToggleButtonUpdater, filter);
@@ -148,13 +148,13 @@ public class MainActivity extends FragmentActivity implements DialogFragment.Dia
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.elrinia.android.keepscn.action.APPS_MONITORING_SVC_STARTED".equals(action)) {
+			if (AppsMonitoringService.SERVICE_STARTED_BROADCAST_ACTION.equals(action)) {
 				// setChecked does not fire the onClick handler, so syncing the button here never
 				// starts or stops the service. The state check skips redundant updates.
 				if (!appsMonSvcToggleButton.isChecked()) {
 					appsMonSvcToggleButton.setChecked(true);
 				}
-			} else if ("com.elrinia.android.keepscn.action.APPS_MONITORING_SVC_STOPPED".equals(action)) {
+			} else if (AppsMonitoringService.SERVICE_STOPPED_BROADCAST_ACTION.equals(action)) {
 				if (appsMonSvcToggleButton.isChecked()) {
 					appsMonSvcToggleButton.setChecked(false);
 				}

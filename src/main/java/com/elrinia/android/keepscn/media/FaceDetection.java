@@ -465,7 +465,7 @@ public class FaceDetection {
             @Override
             public void onPreferenceChanged(PreferencesManager preferences, String key) {
                 // Only the scan interval key is acted on; other preference changes are ignored.
-                if ("pref_face_detection__scan_interval".equals(key)) {
+                if (PreferencesManager.PREF_FACE_DETECTION_SCAN_INTERVAL.equals(key)) {
                     setScanInterval(preferences.getScanInterval());
                 }
             }

@@ -106,7 +106,7 @@ public class AppsMonitoringService extends Service implements ForegroundService 
         cfgChangeReceiver = new ConfigChangeReceiver();
         registerReceiver(
                 cfgChangeReceiver,
-                new IntentFilter(ConfigChangeReceiver.ACTION_CONFIGURATION_CHANGED)
+                new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED)
         );
 
         // The instance is kept in a field so onDestroy can unregister the same listener.
@@ -487,15 +487,11 @@ public class AppsMonitoringService extends Service implements ForegroundService 
     }
 
     /**
-     * Configuration change (rotation, etc...) receiver
+     * Configuration change (rotation, etc...) receiver. Android delivers
+     * Intent.ACTION_CONFIGURATION_CHANGED only to receivers registered in code, which is why
+     * onCreate registers this one.
      */
     public class ConfigChangeReceiver extends BroadcastReceiver {
-
-        /**
-         * This is the value of Intent.ACTION_CONFIGURATION_CHANGED. Android delivers it only to
-         * receivers registered in code, which is why onCreate registers this one.
-         */
-        public static final String ACTION_CONFIGURATION_CHANGED = "android.intent.action.CONFIGURATION_CHANGED";
 
         /*
          * (non-Javadoc)
@@ -504,7 +500,7 @@ public class AppsMonitoringService extends Service implements ForegroundService 
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(ACTION_CONFIGURATION_CHANGED)) {
+            if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
                 Log.d(TAG, "Screen orientation changed");
                 updateProximitySensorListener();
             }
@@ -640,15 +636,15 @@ public class AppsMonitoringService extends Service implements ForegroundService 
         @Override
         public void onPreferenceChanged(PreferencesManager prefs, String key) {
 
-            if ("pref_turn_scn_off_using_prox_sensor".equals(key) ||
-                    "pref_disable_scn_turn_off_in_portrait".equals(key) ||
-                    "pref_disable_scn_turn_off_in_landscape".equals(key) ||
-                    "pref_disable_scn_turn_off_when_facing_down".equals(key)) {
+            if (PreferencesManager.PREF_TURN_SCN_OFF_USING_PROX_SENSOR.equals(key) ||
+                    PreferencesManager.PREF_DISABLE_SCN_TURN_OFF_IN_PORTRAIT.equals(key) ||
+                    PreferencesManager.PREF_DISABLE_SCN_TURN_OFF_IN_LANDSCAPE.equals(key) ||
+                    PreferencesManager.PREF_DISABLE_SCN_TURN_OFF_WHEN_FACING_DOWN.equals(key)) {
 
                 // Stopping the determiner resets screenFacing to null before the update below, so
                 // facing down no longer disables turning the screen off.
-                if ("pref_disable_scn_turn_off_when_facing_down".equals(key) ||
-                        "pref_turn_scn_off_using_prox_sensor".equals(key)) {
+                if (PreferencesManager.PREF_DISABLE_SCN_TURN_OFF_WHEN_FACING_DOWN.equals(key) ||
+                        PreferencesManager.PREF_TURN_SCN_OFF_USING_PROX_SENSOR.equals(key)) {
                     if (prefs.isTurnScnOffUsingProximitySensorEnabled() &&
                             prefs.isTurningScnOffDisabledWhenFacingDown()) {
                         startScreenFacingDeterminer();
@@ -659,7 +655,7 @@ public class AppsMonitoringService extends Service implements ForegroundService 
 
                 updateProximitySensorListener();
 
-            } else if ("pref_face_detection__number_of_failed_scans".equals(key)) {
+            } else if (PreferencesManager.PREF_FACE_DETECTION_NR_OF_FAILED_SCANS.equals(key)) {
 
                 // When no handler thread is running, nothing is changed here.
                 if (handlerThread != null) {

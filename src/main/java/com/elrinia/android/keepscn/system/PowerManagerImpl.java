@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
+import com.elrinia.android.keepscn.prefs.LockMode;
+
 public class PowerManagerImpl implements PowerManager {
     private final Context context;
     private final android.os.PowerManager powerManager;
@@ -70,9 +72,9 @@ public class PowerManagerImpl implements PowerManager {
     @SuppressWarnings("deprecation")
     private int convertToAndroidPowerManagerCode(String lockMode) {
         final int lockModeValue;
-        if ("FULL_LOCK".equals(lockMode)) {
+        if (LockMode.FULL.equals(lockMode)) {
             lockModeValue = android.os.PowerManager.FULL_WAKE_LOCK;
-        } else if ("DIM_LOCK".equals(lockMode)) {
+        } else if (LockMode.DIM.equals(lockMode)) {
             lockModeValue = android.os.PowerManager.SCREEN_DIM_WAKE_LOCK;
         } else {
             throw new IllegalArgumentException("Unexpected wake lock mode: " + lockMode);
