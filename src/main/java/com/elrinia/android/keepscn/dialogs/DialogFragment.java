@@ -404,7 +404,7 @@ public class DialogFragment extends android.support.v4.app.DialogFragment {
 			}
 			fragment.show(fragmentManager, tag);
 
-			return (DialogFragment) fragment;
+			return fragment;
 		}
 
 		protected Bundle createArguments() {

@@ -369,12 +369,11 @@ public class FaceDetection {
             Parameters cameraParams = camera.getParameters();
             int cameraOrientation = CameraUtils.getCameraInfo(cameraId).orientation;
             int deviceOrientation = CameraUtils.getDeviceRotationAngle(displayOrientation);
-            float epsilon = 45;
             
             // Adding 45 and then dividing and multiplying by 90 rounds the device angle to the
             // nearest multiple of 90; +360 keeps the result non-negative. For example, camera 270
             // and device 100 give (100+45)/90*90 = 90, then (270-90+360)%360 = 180.
-            cameraParams.setRotation(((cameraOrientation - (deviceOrientation + (int) epsilon) / 90 * 90) + 360) % 360);
+            cameraParams.setRotation(((cameraOrientation - (deviceOrientation + 45) / 90 * 90) + 360) % 360);
             
             camera.setParameters(cameraParams);
         }

@@ -141,7 +141,7 @@ public class PreferencesLogic {
             if (LockMode.isGlobal(lockMode)) {
                 editor.remove(propName);
             } else {
-                editor.putString(getLockModePropertyName(appPackage), lockMode);
+                editor.putString(propName, lockMode);
             }
         }
         editor.commit();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences.Editor;
 import com.elrinia.android.log.Log;
 import com.elrinia.android.util.StringUtils;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.ParseException;
@@ -107,11 +106,10 @@ public class PreferencesUpdater {
         // methods are never found.
         Method[] methods = storage.getMethods();
         for (Method m : methods) {
-            Annotation a = m.getAnnotation(PreferencesUpdate.class);
-            if (a != null) {
-                PreferencesUpdate updateAnn = (PreferencesUpdate) a;
+            PreferencesUpdate updateAnn = m.getAnnotation(PreferencesUpdate.class);
+            if (updateAnn != null) {
                 if (!appliedUpdates.contains(updateAnn.id())) {
-                    String updateId = (updateAnn.id());
+                    String updateId = updateAnn.id();
                     Class<?>[] params = m.getParameterTypes();
                     // Only ids not yet applied are checked for duplicates.
                     if (preferencesUpdates.containsKey(updateId)) {

@@ -234,11 +234,8 @@ public class AppsMonitoringService extends Service implements ForegroundService 
 
             if (KeepScnUtils.needToShowSmAd(this)) {
 
-                NotificationManager nm =
-                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
                 // Notification id 1000 is posted here. The shown flag is set right after it.
-                nm.notify(1000, notificationBuilder.buildSMAdvertisementNotification());
+                notificationManager.notify(1000, notificationBuilder.buildSMAdvertisementNotification());
                 preferences.setSmAdvertisementNotificationShown(true);
             }
         }

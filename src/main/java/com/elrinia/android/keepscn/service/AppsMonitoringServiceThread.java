@@ -130,7 +130,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
                     if (!quitRequested) {
                         try {
                             TimeUnit.SECONDS.sleep(6);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             quitRequested = true;
                         }
                     }
@@ -398,7 +398,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
 
         @Override
         public int hashCode() {
-            return ((Integer) code).hashCode();
+            return code;
         }
 
         public Notification getNotification() {
@@ -443,7 +443,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
 
         @Override
         public int hashCode() {
-            return ((Integer) code).hashCode() ^ lockMode.hashCode();
+            return code ^ lockMode.hashCode();
         }
 
         @Override
@@ -498,7 +498,7 @@ public class AppsMonitoringServiceThread extends Thread implements FaceDetection
 
         @Override
         public int hashCode() {
-            return ((Integer) code).hashCode() ^ lockMode.hashCode() ^ appPackageName.hashCode();
+            return code ^ lockMode.hashCode() ^ appPackageName.hashCode();
         }
     }
 
